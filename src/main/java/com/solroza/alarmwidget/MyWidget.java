@@ -94,6 +94,7 @@ public class MyWidget extends AppWidgetProvider {
                 }
             }
             MainMobile.stopThread();
+            Receiver.mIsAlarmRuns = false;
             prefs = ctx.getSharedPreferences("PREFS", 0);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("IsAlarmOn", newState);
