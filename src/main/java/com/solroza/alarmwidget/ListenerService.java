@@ -124,6 +124,10 @@ public class ListenerService extends WearableListenerService {
 		        // The match is exact and case-sensitive. Text other than "On", "Off", "SirenOn"
 		        // and "SirenOff" is only relayed and persisted.
 		        if (messageEvent.getPath().equals(WEAR_MESSAGE_PATH)) {
+		        	// Starts from the stored flag, so that the siren messages keep the state that
+		        	// the screen, the widget or an earlier service instance set.
+		        	prefs = getSharedPreferences(MainMobile.PREFS,0);
+		        	mIsAlarmOn = prefs.getBoolean(MainMobile.IS_ALARM_ON, false);
 		           
 		            final String message = new String(messageEvent.getData());
 		            
@@ -176,8 +180,8 @@ public class ListenerService extends WearableListenerService {
 		        		Receiver.mIsAlarmRuns=false;
 		        	}
 		            
-		        	// mIsAlarmOn is written after every message on this path, including the siren
-		        	// ones. The field starts false in each new service instance.
+		        	// mIsAlarmOn is written after every message on this path; the siren ones leave it
+		        	// as it was stored.
 		        	prefs = getSharedPreferences(MainMobile.PREFS,0);
 		    		SharedPreferences.Editor editor = prefs.edit();
 		    		editor.putBoolean(MainMobile.IS_ALARM_ON,mIsAlarmOn);

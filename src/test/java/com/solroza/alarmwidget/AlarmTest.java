@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.Gravity;
@@ -53,7 +54,7 @@ import java.util.function.BooleanSupplier;
  * The alarm at unlock, the widget and the watch.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AlarmTest.ToastWithLayout.class)
+@Config(shadows = {AlarmTest.ToastWithLayout.class, AlarmTest.PlayerAcrossThreads.class})
 public class AlarmTest {
     private static final String PATH = "alarmwidget_message_path";
 
@@ -66,6 +67,20 @@ public class AlarmTest {
                 setView(new LinearLayout(RuntimeEnvironment.getApplication()));
             }
             return super.getView();
+        }
+    }
+
+    /** A device's player is safe across threads; Robolectric's gets a lock for the alarm thread's wait. */
+    @Implements(MediaPlayer.class)
+    public static class PlayerAcrossThreads extends ShadowMediaPlayer {
+        @Implementation
+        protected synchronized boolean isPlaying() {
+            return super.isPlaying();
+        }
+
+        @Implementation
+        protected synchronized void _stop() {
+            super._stop();
         }
     }
 
@@ -195,7 +210,8 @@ public class AlarmTest {
         assertTrue(isRegistered(app, MainMobile.mReceiver));
         assertEquals(R.drawable.gprs_vikl_72, drawableRes((ImageView) shadowOf(widgets).getViewFor(7)));
 
-        fromWatch(service, PATH, "SirenOn");
+        fromWatch(Robolectric.buildService(ListenerService.class).create().get(), PATH, "SirenOn");
+        assertTrue(armed());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         waitFor(() -> ShadowToast.shownToastCount() == 1);
         assertEquals(screen.getString(R.string.default_message), ShadowToast.getTextOfLatestToast());
