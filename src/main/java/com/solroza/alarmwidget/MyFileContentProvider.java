@@ -25,7 +25,10 @@ public class MyFileContentProvider extends ContentProvider {
         } catch (Exception e) {
             throw new FileNotFoundException(e.toString());
         }
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        int flags = mode.contains("w")
+                ? ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE
+                : ParcelFileDescriptor.MODE_READ_ONLY;
+        return ParcelFileDescriptor.open(file, flags);
     }
 
     @Override
