@@ -234,6 +234,9 @@ public class ScreenTest {
         assertNotNull(Robolectric.buildActivity(AboutActivity.class, about).setup().get().findViewById(android.R.id.content));
     }
 
+    private ActivityController<MainMobile> last;
+
+    /** Starts the screen as the count-th start; the prompt it shows, if any. */
     private AlertDialog launchAtStart(int count) {
         prefs.edit().putInt(MainMobile.KEY_NUMBERRUNNING, count).commit();
         ShadowAlertDialog.reset();
@@ -244,8 +247,6 @@ public class ScreenTest {
         }
         return dialog;
     }
-
-    private ActivityController<MainMobile> last;
 
     private void answer(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
