@@ -126,8 +126,7 @@ public class ListenerService extends WearableListenerService {
 		        if (messageEvent.getPath().equals(WEAR_MESSAGE_PATH)) {
 		        	// Starts from the stored flag, so that the siren messages keep the state that
 		        	// the screen, the widget or an earlier service instance set.
-		        	prefs = getSharedPreferences(MainMobile.PREFS,0);
-		        	mIsAlarmOn = prefs.getBoolean(MainMobile.IS_ALARM_ON, false);
+		        	mIsAlarmOn = getSharedPreferences(MainMobile.PREFS,0).getBoolean(MainMobile.IS_ALARM_ON, false);
 		           
 		            final String message = new String(messageEvent.getData());
 		            
