@@ -47,7 +47,8 @@ public class ListenerService extends WearableListenerService {
 
 	    @Override
 	    public void onDestroy() {
-	        if (googleClient != null && googleClient.isConnected()) {
+	        // A client that is still connecting is disconnected too, so no connection outlives the service.
+	        if (googleClient != null) {
 	        	googleClient.disconnect();            
 	        }
 	        super.onDestroy();
@@ -93,8 +94,11 @@ public class ListenerService extends WearableListenerService {
 	 	                	@Override
 							public void run() {
 	 	                		// Waits at most 30 seconds for the connection that onCreate
-	 	                		// started.
-	 	                		googleClient.blockingConnect(30, TimeUnit.SECONDS);
+	 	                		// started. Without a connection the message cannot go out.
+	 	                		if (!googleClient.blockingConnect(30, TimeUnit.SECONDS).isSuccess()) {
+	 	                			Log.d("main", "ERROR: failed to connect");
+	 	                			return;
+	 	                		}
 	 	                        NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(googleClient).await();
 	 	                        for (Node node : nodes.getNodes()) {
 	 	                        	

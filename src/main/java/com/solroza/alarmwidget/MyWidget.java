@@ -3,6 +3,7 @@ package com.solroza.alarmwidget;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -26,15 +27,33 @@ public class MyWidget extends AppWidgetProvider {
     }
 
     /**
-     * Each update broadcast that reaches here flips the alarm state once per listed widget id,
-     * because updateWidget toggles the flag rather than only redrawing.
+     * The action of a tap on the icon. Update broadcasts from the system only redraw.
+     */
+    static final String ACTION_TOGGLE = "com.solroza.alarmwidget.action.TOGGLE";
+
+    /**
+     * A tap toggles the alarm once through updateWidget, then every placed widget is redrawn.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
+        if (ACTION_TOGGLE.equals(intent.getAction())) {
+            AppWidgetManager gm = AppWidgetManager.getInstance(context);
+            updateWidget(context, gm, intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
+            updateWidgetViews(context, gm, gm.getAppWidgetIds(new ComponentName(context, MyWidget.class)));
+        }
+    }
+
+    /**
+     * Update broadcasts come from the system (a widget placed, a reboot), so they redraw the
+     * widgets from the stored flag without changing it.
      */
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
         for (int i : appWidgetIds)
-            updateWidget(context, appWidgetManager, i);
+            updateWidgetView(context, appWidgetManager, i);
     }
 
     /**
@@ -47,7 +66,7 @@ public class MyWidget extends AppWidgetProvider {
 
     public static void updateWidgetView(Context ctx, AppWidgetManager appWidgetManager, int widgetID) {
         Intent updateIntent = new Intent(ctx, MyWidget.class);
-        updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        updateIntent.setAction(ACTION_TOGGLE);
 
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,new int[] { widgetID });
 
@@ -108,7 +127,7 @@ public class MyWidget extends AppWidgetProvider {
      */
     static void updateWidget(Context ctx, AppWidgetManager appWidgetManager, int widgetID) {
         Intent updateIntent = new Intent(ctx, MyWidget.class);
-        updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        updateIntent.setAction(ACTION_TOGGLE);
 
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,new int[] { widgetID });
 

@@ -160,6 +160,16 @@ public class Receiver extends BroadcastReceiver {
                                         mp.setVolume(100f, 100f);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        // start() throws on a player that is not prepared, so a
+                                        // sound that cannot be opened makes this a silent round.
+                                        mp.release();
+                                        mp = null;
+                                        try {
+                                            Thread.sleep(5000);
+                                        } catch (InterruptedException ie) {
+                                            Thread.currentThread().interrupt();
+                                        }
+                                        continue;
                                     }
                                 }
                                 for (int i = 1; i <= 1; i++) {
@@ -305,6 +315,12 @@ public class Receiver extends BroadcastReceiver {
                                     mp.setVolume(100f, 100f);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    // As in onReceive: without a prepared player the round is silent.
+                                    mp.release();
+                                    mp = null;
+                                    try { Thread.sleep(5000); }
+                                    catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
+                                    continue;
                                 }
                             }
                             for (int i=1;i<=1;i++) {

@@ -57,6 +57,7 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = {AlarmTest.ToastWithLayout.class, AlarmTest.PlayerAcrossThreads.class})
 public class AlarmTest {
     private static final String PATH = "alarmwidget_message_path";
+    private static final String PLAYER_STATES = "robolectric.shadowMediaPlayer.invalidStateBehavior";
 
     /** Robolectric's toasts have no view; a device gives apps that target below 30 its LinearLayout. */
     @Implements(Toast.class)
@@ -90,6 +91,7 @@ public class AlarmTest {
 
     @After
     public void stopSiren() {
+        System.clearProperty(PLAYER_STATES);
         MainMobile.stopThread();
         Receiver.mIsAlarmRuns = false;
         Wearable.NodeApi.disconnect(watch);
@@ -143,6 +145,26 @@ public class AlarmTest {
     }
 
     @Test
+    public void aSoundThatCannotBeOpenedLeavesTheAlarmSilentButRunning() throws Exception {
+        // A device's player throws when started unprepared; Robolectric's does so in ASSERT mode.
+        System.setProperty(PLAYER_STATES, "ASSERT");
+        prefs.edit().putInt(MainMobile.TIME_INTERVAL, 0).putString(MainMobile.AUDIO_URI, "file:///sdcard/deleted.mp3").commit();
+        MyWidget.change(app, true);
+        unlock();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        Thread.sleep(300);
+        assertTrue(Receiver.mThread.isAlive());
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        MainMobile.stopThread();
+        Receiver.mIsAlarmRuns = false;
+        Receiver.runSiren(app);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        Thread.sleep(300);
+        assertTrue(Receiver.mThread.isAlive());
+    }
+
+    @Test
     public void onlyOneAlarmThreadRunsAtATime() {
         MyWidget.change(app, true);
         unlock();
@@ -156,14 +178,18 @@ public class AlarmTest {
     public void widgetTapTogglesTheAlarm() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(MyWidget.class, R.layout.widget);
-        ImageView icon = (ImageView) widgets.getViewFor(id);
+        assertFalse(armed());
+        int other = widgets.createWidget(MyWidget.class, R.layout.widget);
+        widgets.getViewFor(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(armed());
-        assertEquals(R.drawable.gprs_vikl_72, drawableRes(icon));
+        assertEquals(R.drawable.gprs_vikl_72, drawableRes((ImageView) widgets.getViewFor(id)));
+        assertEquals(R.drawable.gprs_vikl_72, drawableRes((ImageView) widgets.getViewFor(other)));
         assertTrue(isRegistered(app, MainMobile.mReceiver));
         unlock();
         Thread siren = Receiver.mThread;
 
-        icon.performClick();
+        widgets.getViewFor(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(armed());
         assertEquals(R.drawable.gprs_vkl_72, drawableRes((ImageView) widgets.getViewFor(id)));

@@ -4,6 +4,8 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import java.util.concurrent.TimeUnit;
 
 public class GoogleApiClient {
@@ -13,8 +15,9 @@ public class GoogleApiClient {
         connected = true;
     }
 
-    public void blockingConnect(long timeout, TimeUnit unit) {
+    public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
         connect();
+        return new ConnectionResult(ConnectionResult.SUCCESS);
     }
 
     public void disconnect() {
