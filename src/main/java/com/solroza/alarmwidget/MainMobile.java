@@ -73,7 +73,7 @@ public class MainMobile extends FragmentActivity {
 	Uri mImage;
 	ImageView Main_iv;
 	TextView tv_Audio_Name,tv_Image_Name;
-	Button pb;
+	Button powerButton;
 	EditText et_message_text,et_delay;
 	
 	private static final int TAKE_PICTURE =1;
@@ -132,7 +132,7 @@ public class MainMobile extends FragmentActivity {
 		
 		Main_iv=(ImageView)findViewById(R.id.iv_image);
 		
-		pb=(Button)findViewById(R.id.power_button);
+		powerButton=(Button)findViewById(R.id.power_button);
 	
 		et_message_text=(EditText)findViewById(R.id.et_message_text);
 		et_delay=(EditText)findViewById(R.id.et_delay);
@@ -383,26 +383,26 @@ public class MainMobile extends FragmentActivity {
 			Log.d("main", "setButton b="+mIsAlarmOn);	
 
 			if (mIsAlarmOn){
-				pb.setText(R.string.OFF);
+				powerButton.setText(R.string.OFF);
 				if (Build.VERSION.SDK_INT < 16) 
 					{
-					pb.setBackgroundDrawable(getResources().getDrawable(R.drawable.red_buttonshape));
+					powerButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.red_buttonshape));
 					}
 					else
 					{
-					pb.setBackground(getResources().getDrawable(R.drawable.red_buttonshape));
+					powerButton.setBackground(getResources().getDrawable(R.drawable.red_buttonshape));
 					}
 			    }
 			else
 			{
-				pb.setText(R.string.ON);
+				powerButton.setText(R.string.ON);
 				if (Build.VERSION.SDK_INT < 16) 
 				{
-				pb.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_buttonshape));
+				powerButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_buttonshape));
 				}
 				else
 				{
-				pb.setBackground(getResources().getDrawable(R.drawable.green_buttonshape));
+				powerButton.setBackground(getResources().getDrawable(R.drawable.green_buttonshape));
 				}
 			}
 		}

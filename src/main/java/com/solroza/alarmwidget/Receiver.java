@@ -69,7 +69,7 @@ public class Receiver extends BroadcastReceiver {
                 // Seconds between rounds, 10 when unset. delay * 1000 is int arithmetic, so it
                 // stays exact up to 2147483 seconds.
                 final int delay = prefs.getInt("time_interval", 10);
-                final String s = prefs.getString("text_message", context.getResources().getString(R.string.default_message));
+                final String message = prefs.getString("text_message", context.getResources().getString(R.string.default_message));
                 final String audio_name = prefs.getString("audio_uri", context.getResources().getString(R.string.audio_not_selected));
                 final String image_name = prefs.getString("image_uri", context.getResources().getString(R.string.image_not_selected));
                 Log.d("main", "onReceive audio_name=" + audio_name);
@@ -79,8 +79,8 @@ public class Receiver extends BroadcastReceiver {
                 mHandler = new Handler(){
                     @Override
                     public void handleMessage(Message inputMessage) {
-                        String mString=(String) inputMessage.obj;
-                        Toast toast = Toast.makeText(ctx, mString, Toast.LENGTH_LONG);
+                        String text=(String) inputMessage.obj;
+                        Toast toast = Toast.makeText(ctx, text, Toast.LENGTH_LONG);
                         LinearLayout toastView = (LinearLayout) toast.getView();
                         // The image goes in at index 0, above the message text. If it cannot be
                         // loaded, the toast shows text only.
@@ -125,7 +125,7 @@ public class Receiver extends BroadcastReceiver {
                                 break;
                             }
                             Message msg = new Message();
-                            msg.obj = s;
+                            msg.obj = message;
                             mHandler.sendMessage(msg);
                             if (!audio_name.equals(ctx.getResources().getString(R.string.audio_not_selected))) {
                                 // The bundled siren lives in the APK assets, so it is opened
@@ -203,13 +203,13 @@ public class Receiver extends BroadcastReceiver {
     }
 
     /**
-     * Starts ListenerService with the SM action and param1 as its extra. onReceive sends
+     * Starts ListenerService with the SM action and param as its extra. onReceive sends
      * "SirenOn".
      */
-    public static void sendMessage( Context context, String param1) {
+    public static void sendMessage( Context context, String param) {
         Intent intent = new Intent(context, ListenerService.class);
         intent.setAction("com.solroza.alarmwidget.action.SM");
-        intent.putExtra("com.solroza.alarmwidget.action.SM.PARAM", param1);
+        intent.putExtra("com.solroza.alarmwidget.action.SM.PARAM", param);
         context.startService(intent);
     }
 
@@ -240,20 +240,19 @@ public class Receiver extends BroadcastReceiver {
             final double width = Measuredwidth/1.3;
             final double height = Measuredheight/1.3;
             final double length = Math.min(width, height);
-            final String s = prefs.getString("text_message", context.getResources().getString(R.string.default_message));
+            final String message = prefs.getString("text_message", context.getResources().getString(R.string.default_message));
             final String audio_name = prefs.getString("audio_uri", context.getResources().getString(R.string.audio_not_selected));
             final String image_name = prefs.getString("image_uri", context.getResources().getString(R.string.image_not_selected));
             WakeLocker.acquire(context,1000L);
             Log.d("main", "onReceive audio_name=" + audio_name);
             Log.d("main", "onReceive image_name=" + image_name);
             // Bound explicitly to the main looper so the toasts work whatever thread calls
-            // runSiren. This local handler shadows the static mHandler, which stays unchanged
-            // here.
-            Handler mHandler = new Handler(Looper.getMainLooper()){
+            // runSiren. The static mHandler stays unchanged here.
+            Handler handler = new Handler(Looper.getMainLooper()){
                 @Override
                 public void handleMessage(Message inputMessage) {
-                    String mString=(String) inputMessage.obj;
-                    Toast toast = Toast.makeText(ctx, mString, Toast.LENGTH_LONG);
+                    String text=(String) inputMessage.obj;
+                    Toast toast = Toast.makeText(ctx, text, Toast.LENGTH_LONG);
                     LinearLayout toastView = (LinearLayout)toast.getView();
                     if (!image_name.equals(ctx.getResources().getString(R.string.image_not_selected))){
                         ImageView imageView = new ImageView(ctx);
@@ -283,8 +282,8 @@ public class Receiver extends BroadcastReceiver {
                     // they come 5 s apart.
                     while (!Thread.interrupted()){
                         Message msg = new Message();
-                        msg.obj = s;
-                        mHandler.sendMessage(msg);
+                        msg.obj = message;
+                        handler.sendMessage(msg);
                         if (!audio_name.equals(ctx.getResources().getString(R.string.audio_not_selected))){
                             if (audio_name.equals("file:///android_asset/sirena.mp3")){
                                 mp = new MediaPlayer();
