@@ -127,15 +127,15 @@ public class MainMobile extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		tv_Audio_Name=(TextView)findViewById(R.id.tv_Audio_name);
-		tv_Image_Name=(TextView)findViewById(R.id.tv_Image_Name);
+		tv_Audio_Name=findViewById(R.id.tv_Audio_name);
+		tv_Image_Name=findViewById(R.id.tv_Image_Name);
 		
-		Main_iv=(ImageView)findViewById(R.id.iv_image);
+		Main_iv=findViewById(R.id.iv_image);
 		
-		powerButton=(Button)findViewById(R.id.power_button);
+		powerButton=findViewById(R.id.power_button);
 	
-		et_message_text=(EditText)findViewById(R.id.et_message_text);
-		et_delay=(EditText)findViewById(R.id.et_delay);
+		et_message_text=findViewById(R.id.et_message_text);
+		et_delay=findViewById(R.id.et_delay);
 		
 		IntentFilter statusIntentFilter = new IntentFilter(
                 Intent.ACTION_SEND);
@@ -180,7 +180,7 @@ public class MainMobile extends FragmentActivity {
 				lay.gravity = Gravity.BOTTOM;
 		
 				// найти LinearLayout в виджете или активности
-				LinearLayout layout = (LinearLayout) findViewById(R.id.LL);
+				LinearLayout layout = findViewById(R.id.LL);
 				// добавить баннер в него
 				layout.addView(adView, lay);
 
@@ -232,18 +232,15 @@ public class MainMobile extends FragmentActivity {
 	    @Override
 		public boolean onOptionsItemSelected(MenuItem item) {
 
-	        boolean b;
 	        switch (item.getItemId()) {
 
 	            case R.id.action_about:
-	                b = true;
 	                ViewAboutActivity();
-	                break;
+	                return true;
 
 	            default:
-	                b = super.onOptionsItemSelected(item);
+	                return super.onOptionsItemSelected(item);
 	        }
-	        return b;
 	    }
 
 
