@@ -130,7 +130,7 @@ public class ListenerService extends WearableListenerService {
 		        if (messageEvent.getPath().equals(WEAR_MESSAGE_PATH)) {
 		        	// Starts from the stored flag, so that the siren messages keep the state that
 		        	// the screen, the widget or an earlier service instance set.
-		        	mIsAlarmOn = getSharedPreferences(MainMobile.PREFS,0).getBoolean(MainMobile.IS_ALARM_ON, false);
+		        	mIsAlarmOn = getSharedPreferences(MainMobile.PREFS,MODE_PRIVATE).getBoolean(MainMobile.IS_ALARM_ON, false);
 		           
 		            final String message = new String(messageEvent.getData());
 		            
@@ -185,7 +185,7 @@ public class ListenerService extends WearableListenerService {
 		            
 		        	// mIsAlarmOn is written after every message on this path; the siren ones leave it
 		        	// as it was stored.
-		        	prefs = getSharedPreferences(MainMobile.PREFS,0);
+		        	prefs = getSharedPreferences(MainMobile.PREFS,MODE_PRIVATE);
 		    		SharedPreferences.Editor editor = prefs.edit();
 		    		editor.putBoolean(MainMobile.IS_ALARM_ON,mIsAlarmOn);
 		            editor.commit();

@@ -381,7 +381,7 @@ public class MainMobile extends FragmentActivity {
 
 			if (mIsAlarmOn){
 				powerButton.setText(R.string.OFF);
-				if (Build.VERSION.SDK_INT < 16) 
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
 					{
 					powerButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.red_buttonshape));
 					}
@@ -393,7 +393,7 @@ public class MainMobile extends FragmentActivity {
 			else
 			{
 				powerButton.setText(R.string.ON);
-				if (Build.VERSION.SDK_INT < 16) 
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
 				{
 				powerButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_buttonshape));
 				}
@@ -462,7 +462,7 @@ public class MainMobile extends FragmentActivity {
 		
 		super.onStart();
 		
-		prefs = getSharedPreferences(PREFS,0);
+		prefs = getSharedPreferences(PREFS,MODE_PRIVATE);
 		
 		// The counter starts at 1 and grows by one in each onStop. The rate dialog appears at 5,
 		// 15 and 25, and the share dialog at 10, 20 and 30, each only while its flag is true.
@@ -546,7 +546,7 @@ public class MainMobile extends FragmentActivity {
     	// Drops the bitmap while stopped. onStart reloads it from the stored image URI.
     	Main_iv.setImageBitmap(null);
     	
-    	prefs = getSharedPreferences(PREFS,0);
+    	prefs = getSharedPreferences(PREFS,MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(IS_ALARM_ON,mIsAlarmOn);
 		// For example, a stored 4 becomes 5, so the next onStart shows the rate dialog.
@@ -650,7 +650,7 @@ public class MainMobile extends FragmentActivity {
     	        
     	        mImage = selectedImageUri;
     	        
-    	        prefs = getSharedPreferences(PREFS,0);
+    	        prefs = getSharedPreferences(PREFS,MODE_PRIVATE);
     	        SharedPreferences.Editor editor = prefs.edit();
     			// The image is persisted immediately rather than waiting for onStop.
     			editor.putString(IMAGE_URI, mImage.toString());

@@ -21,7 +21,7 @@ public class MyWidget extends AppWidgetProvider {
      * Returns false when the flag has never been written.
      */
     static boolean IsAlarmOn(Context ctx) {
-        prefs = ctx.getSharedPreferences("PREFS", 0);
+        prefs = ctx.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         Log.d("main", "updateWidget SharedPreferences  IsAlarmOn=" + prefs.getBoolean("IsAlarmOn", false));
         return prefs.getBoolean("IsAlarmOn", false);
     }
@@ -95,7 +95,7 @@ public class MyWidget extends AppWidgetProvider {
             // caller's lifetime and can be removed later from another context.
             ctx.getApplicationContext().registerReceiver(MainMobile.mReceiver, filter);
             Log.d("main", "updateWidget registerReceiver");
-            prefs = ctx.getSharedPreferences("PREFS", 0);
+            prefs = ctx.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("IsAlarmOn", newState);
             // commit writes synchronously, so the next IsAlarmOn call already sees the new value.
@@ -114,7 +114,7 @@ public class MyWidget extends AppWidgetProvider {
             }
             MainMobile.stopThread();
             Receiver.mIsAlarmRuns = false;
-            prefs = ctx.getSharedPreferences("PREFS", 0);
+            prefs = ctx.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("IsAlarmOn", newState);
             editor.commit();

@@ -37,7 +37,7 @@ public class Receiver extends BroadcastReceiver {
         // ignored.
         if ((intent.getAction() != null) && (intent.getAction().equals(Intent.ACTION_USER_PRESENT))) {
             Log.d("main", "onReceive mIsAlarmRuns=" + mIsAlarmRuns);
-            prefs = context.getSharedPreferences("PREFS", 0);
+            prefs = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
             // mIsAlarmRuns keeps a single alarm thread. While it is set, further unlocks and
             // runSiren calls start nothing.
             if (!mIsAlarmRuns) {
@@ -220,7 +220,7 @@ public class Receiver extends BroadcastReceiver {
     public static void runSiren(Context context) {
         Log.d("main", "runSiren mIsAlarmRuns=" + mIsAlarmRuns);
 
-        prefs = context.getSharedPreferences("PREFS", 0);
+        prefs = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         if (!mIsAlarmRuns){
             mIsAlarmRuns = true;
             ctx = context;

@@ -86,7 +86,7 @@ public class AlarmTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(MainMobile.PREFS, 0);
+    private final SharedPreferences prefs = app.getSharedPreferences(MainMobile.PREFS, Context.MODE_PRIVATE);
     private final Node watch = new Node("watch-1", "Watch");
 
     @After

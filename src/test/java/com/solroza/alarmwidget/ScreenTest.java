@@ -12,6 +12,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -49,7 +50,7 @@ public class ScreenTest {
     private static final String DEFAULT_IMAGE = "android.resource://com.solroza.alarmwidget/drawable/indicator_input_error";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(MainMobile.PREFS, 0);
+    private final SharedPreferences prefs = app.getSharedPreferences(MainMobile.PREFS, Context.MODE_PRIVATE);
 
     @After
     public void stopSiren() {
