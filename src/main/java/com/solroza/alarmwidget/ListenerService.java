@@ -192,9 +192,9 @@ public class ListenerService extends WearableListenerService {
 		            
 		            // Redraws every placed widget so it shows the new state. ids is empty when no
 		            // widget is placed.
-		            AppWidgetManager gm = AppWidgetManager.getInstance(this);
-		            int[] ids = gm.getAppWidgetIds(new ComponentName(this, MyWidget.class));
-		            MyWidget.updateWidgetViews(this, gm, ids);
+		            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
+		            int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(this, MyWidget.class));
+		            MyWidget.updateWidgetViews(this, appWidgetManager, ids);
 		            
 		        }
 		        else {

@@ -583,9 +583,9 @@ public class MainMobile extends FragmentActivity {
 		
 		
 		// Runs after commit() so the widgets redraw from the new values.
-		AppWidgetManager gm = AppWidgetManager.getInstance(this);
-        int[] ids = gm.getAppWidgetIds(new ComponentName(this, MyWidget.class));
-        MyWidget.updateWidgetViews(this, gm, ids);
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
+        int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(this, MyWidget.class));
+        MyWidget.updateWidgetViews(this, appWidgetManager, ids);
     }
 	
  @Override

@@ -38,9 +38,9 @@ public class MyWidget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
         if (ACTION_TOGGLE.equals(intent.getAction())) {
-            AppWidgetManager gm = AppWidgetManager.getInstance(context);
-            updateWidget(context, gm, intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
-            updateWidgetViews(context, gm, gm.getAppWidgetIds(new ComponentName(context, MyWidget.class)));
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            updateWidget(context, appWidgetManager, intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
+            updateWidgetViews(context, appWidgetManager, appWidgetManager.getAppWidgetIds(new ComponentName(context, MyWidget.class)));
         }
     }
 

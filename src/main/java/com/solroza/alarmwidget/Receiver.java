@@ -101,12 +101,12 @@ public class Receiver extends BroadcastReceiver {
                         }
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
-                        Vibrator v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
+                        Vibrator vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
                         // Entries alternate wait and vibrate in ms, starting with a 0 ms wait.
                         // That gives buzzes of 100, 300, 100 and 200 ms over 2500 ms in all; -1
                         // means play once.
                         long[] pattern = {0, 100, 1000, 300, 200, 100, 500, 200, 100};
-                        v.vibrate(pattern, -1);
+                        vibrator.vibrate(pattern, -1);
                     }
                 };
                 mThread = new Thread(new Runnable() {
@@ -271,9 +271,9 @@ public class Receiver extends BroadcastReceiver {
                     }
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    Vibrator v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
                     long[] pattern = {0, 100, 1000, 300, 200, 100, 500, 200, 100};
-                    v.vibrate(pattern, -1);
+                    vibrator.vibrate(pattern, -1);
                 }
             };
             mThread = new Thread(new Runnable() {
