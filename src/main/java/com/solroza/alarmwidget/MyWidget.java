@@ -52,8 +52,7 @@ public class MyWidget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
-        for (int i : appWidgetIds)
-            updateWidgetView(context, appWidgetManager, i);
+        updateWidgetViews(context, appWidgetManager, appWidgetIds);
     }
 
     /**
